@@ -100,6 +100,8 @@ public class MainActivity extends KanjiGoogleDownloadActivity
         {
             bfgPurchase.sharedInstance().cleanupService();
         }
+        // A destroyed activity's handlers would otherwise answer for the next one.
+        NSNotificationCenter.defaultCenter().removeObserver(this);
         bfgManager.destroy();
         jniBridge.onDestroy();
         
@@ -414,6 +416,13 @@ public class MainActivity extends KanjiGoogleDownloadActivity
         });
     }
     
+    public void notification_playhaven_virtual_good_promotion(NSNotification notification)
+    {
+        Log.d(CLASS_TAG, "notification_playhaven_virtual_good_promotion");
+        // A promotion that starts a purchase buys the full game.
+        purchase();
+    }
+
     public void notification_get_user_id_succeeded(NSNotification notification)
     {
         Log.d(CLASS_TAG, "notification_get_user_id_succeeded");

@@ -31,8 +31,8 @@ import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Static bridge whose methods are called from the native side. The single instance exists only so
- * the notification center has an object to deliver onMainMenuTapped and onWebBrowserClosed to.
+ * Static bridge whose methods are called from the native side. Its two instances exist only so the
+ * notification center has objects to deliver onMainMenuTapped and onWebBrowserClosed to.
  */
 public class jniBridge 
 {
@@ -51,8 +51,9 @@ public class jniBridge
 
 		m_instance = new jniBridge();
 		// The observer is bound by method name, so renaming or changing the signature of
-		// onMainMenuTapped silently stops main menu taps from being seen.
-		NSNotificationCenter.defaultCenter().addObserver(m_instance, "onMainMenuTapped", "BFGPROMODASHBOARD_NOTIFICATION_MAINMENU", null); 
+		// onMainMenuTapped silently stops main menu taps from being seen. It is a second instance, so
+		// that removeObserver(m_instance) after a web page leaves it registered.
+		NSNotificationCenter.defaultCenter().addObserver(new jniBridge(), "onMainMenuTapped", "BFGPROMODASHBOARD_NOTIFICATION_MAINMENU", null); 
 
 		// download callback
 		m_activity.setDownloadStatusChangeCallback(new Runnable() 
