@@ -12,7 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest
@@ -24,7 +23,7 @@ public class LaunchTest
         MainActivity activity = controller.get();
 
         assertEquals(activity, bfgManager.getParentViewController());
-        assertTrue(ShadowLog.getLogsForTag("bfgPurchase").toString().contains("restorePurchase com.dorrelio.cityoffog.fullgame"));
+        assertTrue(Host.logs("bfgPurchase").contains("restorePurchase com.dorrelio.cityoffog.fullgame"));
         assertTrue(activity.view.getParent() instanceof RelativeLayout);
         assertEquals(Integer.valueOf(KanjiGoogleDownloadActivity.DOWNLOAD_STATUS_IDLE), jniBridge.getDownloadStatus());
 
