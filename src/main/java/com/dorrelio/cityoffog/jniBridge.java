@@ -337,7 +337,7 @@ public class jniBridge
 	public static void beginAds()
 	{
 		// The flag changes on the calling thread as soon as the start is posted, not once the UI
-		// thread runs it. Repeated calls do nothing until endAds.
+		// thread runs it. Repeated calls do nothing until endAds, or more games, stops the ads.
 		if(!m_adsRunning)
 		{
 			Log.d("Kanji", "beginAds");
@@ -456,11 +456,12 @@ public class jniBridge
 		{ 
 			public void run() 
 			{ 
-				// Ads are stopped here but not restarted and m_adsRunning stays true, so endAds
-				// still calls stopAds.
+				// Ads are stopped here but not restarted; m_adsRunning is cleared so that the next
+				// beginAds starts them again.
 				if (m_adsRunning)
 				{
 					bfgManager.stopAds(); // stop ads while overlay is over view
+					m_adsRunning = false;
 				}
 				bfgManager.sharedInstance().showMoreGames();
 			} 
@@ -679,7 +680,7 @@ public class jniBridge
 				values.put(MediaStore.Images.Media.TITLE, "Hidden Mahjong");
 				values.put(MediaStore.Images.Media.DISPLAY_NAME, "Hidden Mahjong");
 				values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-				values.put(MediaStore.Images.ImageColumns.ORIENTATION, 2);
+				values.put(MediaStore.Images.ImageColumns.ORIENTATION, 0);
 				
 				File file = new File(filename);
 				// A filename without a directory gives a null parent, and the next line then

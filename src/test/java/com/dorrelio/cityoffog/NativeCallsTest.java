@@ -67,14 +67,15 @@ public class NativeCallsTest
     }
 
     @Test
-    public void adsStartAndStopOnceAndStopUnderMoreGames()
+    public void adsStartAndStopOnceAndRestartAfterMoreGames()
     {
         jniBridge.beginAds();
         jniBridge.beginAds();
         jniBridge.showMoreGames();
+        jniBridge.beginAds();
         jniBridge.endAds();
         jniBridge.endAds();
-        assertEquals(Arrays.asList("startAds 2", "stopAds", "showMoreGames", "stopAds"), Host.logs("bfgManager"));
+        assertEquals(Arrays.asList("startAds 2", "stopAds", "showMoreGames", "startAds 2", "stopAds"), Host.logs("bfgManager"));
     }
 
     @Test
