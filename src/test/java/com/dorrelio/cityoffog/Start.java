@@ -67,6 +67,10 @@ public class Start
         answer("canShowNewsletter()", jniBridge.canShowNewsletter());
         answer("isGameRated()", jniBridge.isGameRated());
         answer("needToGoToMainMenu()", jniBridge.needToGoToMainMenu());
+        jniBridge.beginAds();
+        jniBridge.showMoreGames();
+        jniBridge.beginAds();
+        jniBridge.endAds();
         shadowOf(Looper.getMainLooper()).idle();
 
         controller.pause().stop().destroy();
