@@ -74,7 +74,7 @@ public class jniBridge
 		m_view = view;
 
 		// HTTP keep-alive is turned off only below SDK 8; newer systems keep the default.
-		if (android.os.Build.VERSION.SDK_INT < 8)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO)
 		{
 			System.setProperty("http.keepalive", "false");
 		}
