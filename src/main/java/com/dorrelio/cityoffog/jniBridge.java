@@ -243,8 +243,7 @@ public class jniBridge
 					{
 						if(!inetAddress.isLoopbackAddress())
 						{
-							final byte[] b = inetAddress.getAddress();
-							thisIP = Arrays.toString(b);
+							thisIP = Arrays.toString(inetAddress.getAddress());
 		               	}
 					}
 				}
