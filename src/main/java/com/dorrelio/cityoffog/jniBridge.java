@@ -685,12 +685,12 @@ public class jniBridge
 				// A filename without a directory gives a null parent, and the next line then
 				// throws inside the try.
 				File parent = file.getParentFile();
-				String bucketId = parent.toString().toLowerCase();
+				String bucketPath = parent.toString().toLowerCase();
 				String bucketName = parent.getName().toLowerCase();
 				
 				// The bucket id is the hash of the lowercased parent path, so images in the same
 				// folder share a bucket.
-				values.put(MediaStore.Images.ImageColumns.BUCKET_ID, bucketId.hashCode());
+				values.put(MediaStore.Images.ImageColumns.BUCKET_ID, bucketPath.hashCode());
 				values.put(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, bucketName);
 				// A missing file gives length 0 and is still inserted.
 				values.put(MediaStore.Images.Media.SIZE, file.length());
